@@ -1,0 +1,12 @@
+package LanviVel;
+
+import Process.Communication;
+
+public class ChettingServerMain {
+
+    public ChettingServerMain() {
+        Communication.ready();
+        Communication.startThread();
+    }
+
+}
