@@ -55,6 +55,10 @@ public class CommThread {
                         Thread.sleep(100);
                     }catch(Exception e){
                         end();
+                        DataSet_2 bye = new DataSet_2();//연결이 끊기면 로그아웃 처리
+                        bye.command = DataSet_2.logout;
+                        bye.id = id;
+                        try{ Process_2.process(bye,ct); }catch(Exception e2){}
                         e.printStackTrace();
                     }
                 }

@@ -182,6 +182,11 @@ public class ChettingServerMainTest {
         a.send(DataSet_2.logout, null, null);
         assertClosed(a);
         login("logout-a");
+
+        // 로그아웃 없이 연결을 끊어도 id가 풀린다
+        login("logout-b").oos.close();
+        Thread.sleep(500);
+        login("logout-b");
     }
 
     @Test
@@ -199,5 +204,6 @@ public class ChettingServerMainTest {
         assertTrue(Communication.close());
         Thread.sleep(500);// accept에서 기다리던 스레드가 빠져나와야 포트가 닫힌다
         assertThrows(ConnectException.class, () -> new Socket("localhost", 9999));
+
     }
 }
