@@ -21,6 +21,7 @@ public class Communication {
             ssc = new ServerSocket(port);
             return true;
         } catch (IOException ioe) {
+            ioe.printStackTrace();
             return false;
         }
     }
@@ -29,17 +30,20 @@ public class Communication {
         new Thread(){
             @Override
             public void run(){
-                while(true){
+                while(ssc!=null && !ssc.isClosed()){
+                    Socket sc = null;
                     try{
-                        Socket sc =ssc.accept();
+                        sc =ssc.accept();
                         ObjectOutputStream oos = new ObjectOutputStream(sc.getOutputStream());
                         ObjectInputStream ois = new ObjectInputStream(sc.getInputStream());
                         ois.setObjectInputFilter(dataSetFilter);
                         CommThread ct = new CommThread(oos, ois);
-                        commThreadArr.add(ct);
+                        synchronized(Process_2.usersByRoom){ commThreadArr.add(ct); }
 
                         Thread.sleep(100);
-                    }catch(Exception e){}
+                    }catch(Exception e){
+                        try{ if(sc!=null) sc.close(); }catch(IOException e2){}
+                    }
                 }
             }
         }.start();

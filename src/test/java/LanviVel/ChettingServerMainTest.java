@@ -8,9 +8,11 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -205,5 +207,12 @@ public class ChettingServerMainTest {
         Thread.sleep(500);// accept에서 기다리던 스레드가 빠져나와야 포트가 닫힌다
         assertThrows(ConnectException.class, () -> new Socket("localhost", 9999));
 
+        // 포트를 다른 프로그램이 쓰고 있을 때 시작해도 accept 루프가 헛돌지 않는다
+        try (ServerSocket taken = new ServerSocket(9999)) {
+            new ChettingServerMain();
+            Thread.sleep(500);
+        }
+        assertFalse(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(f -> f.getClassName().equals("Process.Communication$1")));
     }
 }
