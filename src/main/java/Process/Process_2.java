@@ -121,7 +121,6 @@ public class Process_2 {
                     
                 case DataSet_2.exit:
                     users=usersByRoom.get(ds.room);
-                    String tempRoom = ds.room;
                     if(users==null) return;
                     
                     for(int i=0; i<Communication.commThreadArr.size(); ++i){
@@ -141,8 +140,8 @@ public class Process_2 {
                                 usersByRoom.remove(ds.room);
                                 
                                 DataSet_2 ds2 = new DataSet_2();
-                                ds2.room=tempRoom;
-                                ds2.command = ds2.delRoom;
+                                ds2.room=ds.room;
+                                ds2.command = DataSet_2.delRoom;
                                 
                                 thread.send(ds2);
                                 
