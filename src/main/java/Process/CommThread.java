@@ -10,13 +10,10 @@ public class CommThread {
     public ObjectInputStream ois;
     public String id;
     public boolean end;
-    CommThread ct;
     
     public CommThread(ObjectOutputStream oos, ObjectInputStream ois) {
         this.oos = oos;
         this.ois = ois;
-        
-        ct=this;
         
         startThread();
     }
@@ -51,14 +48,14 @@ public class CommThread {
                 while(end==false){
                     try{
                         DataSet_2 ds = accept();
-                        Process_2.process(ds,ct);
+                        Process_2.process(ds,CommThread.this);
                         Thread.sleep(100);
                     }catch(Exception e){
                         end();
                         DataSet_2 bye = new DataSet_2();//연결이 끊기면 로그아웃 처리
                         bye.command = DataSet_2.logout;
                         bye.id = id;
-                        try{ Process_2.process(bye,ct); }catch(Exception e2){}
+                        try{ Process_2.process(bye,CommThread.this); }catch(Exception e2){}
                         e.printStackTrace();
                     }
                 }
